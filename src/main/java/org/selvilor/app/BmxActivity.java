@@ -192,8 +192,12 @@ public class BmxActivity extends SDLActivity {
             throw new Exception("Cannot create " + dst);
         for (String[] row : children(cr, tree, folderDocId)) {
             String name = row[1];
+            // A name with separators or ".." would lead out of the copy folder.
+            File file = new File(dst, name);
+            if (!dst.getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
+                throw new Exception("Bad file name in that folder: " + name);
             if (DocumentsContract.Document.MIME_TYPE_DIR.equals(row[2])) {
-                copyFolder(cr, tree, row[0], new File(dst, name), progress);
+                copyFolder(cr, tree, row[0], file, progress);
                 continue;
             }
             // Windows executables are not needed; everything else is copied.
@@ -201,7 +205,7 @@ public class BmxActivity extends SDLActivity {
                 continue;
             Uri src = DocumentsContract.buildDocumentUriUsingTree(tree, row[0]);
             try (InputStream in = cr.openInputStream(src);
-                 OutputStream out = new FileOutputStream(new File(dst, name))) {
+                 OutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0;)
                     out.write(buf, 0, n);
