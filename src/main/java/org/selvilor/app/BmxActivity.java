@@ -82,11 +82,8 @@ public class BmxActivity extends SDLActivity {
             .setTitle("Choose the game folder")
             .setMessage(message)
             .setCancelable(false)
-            .setPositiveButton("Choose folder", (d, w) -> {
-                Intent i =
-                    new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                startActivityForResult(i, kPickRequest);
-            })
+            .setPositiveButton("Choose folder", (d, w) ->
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), kPickRequest))
             .setNegativeButton("Quit", (d, w) -> finishPick(false))
             .show();
     }
